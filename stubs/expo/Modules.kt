@@ -17,6 +17,7 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefiniti
 
 class ModuleDefinitionBuilder {
     var name = ""
+        private set
     private val functions = HashMap<String, (List<Any?>, Promise) -> Unit>()
 
     fun Name(name: String) {
